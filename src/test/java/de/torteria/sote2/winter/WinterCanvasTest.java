@@ -79,6 +79,15 @@ class WinterCanvasTest {
 		return f.dx * richtung > 0 && Math.abs(f.dx) < 100;
 	}
 
+	/** Adds a flake, then puts it at x,y in place of the random spot that add chose. */
+	static TestFlocke fuegeHinzu(WinterCanvas canvas, double x, double y) {
+		TestFlocke f = new TestFlocke();
+		canvas.add(f);
+		f.setX(x);
+		f.setY(y);
+		return f;
+	}
+
 	static boolean istPlatzhalterfarbe(int rgb) {
 		Color c = new Color(rgb);
 		return Math.abs(c.getRed() - 24) < 10 && Math.abs(c.getGreen() - 40) < 10 && Math.abs(c.getBlue() - 64) < 10;
@@ -122,14 +131,8 @@ class WinterCanvasTest {
 	@Test
 	void flockenHinterDemRandKommenVonDerGegenueberliegendenSeite() throws Exception {
 		WinterCanvas canvas = new WinterCanvas();
-		TestFlocke rechtsUnten = new TestFlocke();
-		TestFlocke linksOben = new TestFlocke();
-		canvas.add(rechtsUnten);
-		canvas.add(linksOben);
-		rechtsUnten.setX(851);
-		rechtsUnten.setY(651);
-		linksOben.setX(-51);
-		linksOben.setY(-51);
+		TestFlocke rechtsUnten = fuegeHinzu(canvas, 851, 651);
+		TestFlocke linksOben = fuegeHinzu(canvas, -51, -51);
 		canvas.run();
 		warte(() -> rechtsUnten.bewegt > 3 && linksOben.bewegt > 3, "ticks");
 		assertEquals(-50, rechtsUnten.x);
@@ -141,14 +144,8 @@ class WinterCanvasTest {
 	@Test
 	void pfeiltastenBlasenWindDerNachDemLoslassenAbflaut() throws Exception {
 		WinterCanvas canvas = new WinterCanvas();
-		TestFlocke oben = new TestFlocke();
-		TestFlocke unten = new TestFlocke();
-		canvas.add(oben);
-		canvas.add(unten);
-		oben.setX(400);
-		oben.setY(0);
-		unten.setX(400);
-		unten.setY(600);
+		TestFlocke oben = fuegeHinzu(canvas, 400, 0);
+		TestFlocke unten = fuegeHinzu(canvas, 400, 600);
 		canvas.run();
 		warte(() -> oben.bewegt > 3, "ticks");
 		assertEquals(400, oben.x, "no key, no wind");
