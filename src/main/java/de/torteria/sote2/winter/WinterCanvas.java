@@ -138,7 +138,7 @@ public class WinterCanvas {
 		if(windbeschleunigung * windgeschwindigkeit <= 0) {
 			windgeschwindigkeit *= Math.pow(0.998, interval);
 		}
-		if(Math.abs(windgeschwindigkeit + windbeschleunigung) <= MAX_WINDGESCHWINDIGKEIT) {
+		if(Math.abs(windgeschwindigkeit + windbeschleunigung * interval) <= MAX_WINDGESCHWINDIGKEIT) {
 			// Acceleration is per millisecond, so 0.001 at interval 20 changes the speed by 0.02
 			// per tick.
 			windgeschwindigkeit += windbeschleunigung * interval;
